@@ -24,9 +24,8 @@ import org.apache.poi.poifs.crypt.dsig.facets.KeyInfoSignatureFacet;
 import org.apache.poi.poifs.crypt.dsig.facets.OOXMLSignatureFacet;
 import org.apache.poi.poifs.crypt.dsig.facets.Office2010SignatureFacet;
 import org.apache.poi.poifs.crypt.dsig.facets.SignatureFacet;
-import org.apache.poi.poifs.crypt.dsig.facets.XAdES_EPES_SignatureFacet;
-import org.apache.poi.poifs.crypt.dsig.facets.XAdES_T_SignatureFacet;
-import org.apache.poi.poifs.crypt.dsig.facets.XAdES_XL_SignatureFacet;
+import org.apache.poi.poifs.crypt.dsig.facets.XAdESSignatureFacet;
+import org.apache.poi.poifs.crypt.dsig.facets.XAdESXLSignatureFacet;
 import org.apache.poi.poifs.crypt.dsig.services.RevocationData;
 import org.apache.poi.poifs.crypt.dsig.services.RevocationDataService;
 import org.apache.poi.poifs.crypt.dsig.services.TSPTimeStampService;
@@ -138,7 +137,7 @@ public class OfficeProfile extends Profile {
 				signatureConfig.addSignatureFacet(new XAdES_T_SignatureFacet());
 			}
 			if (form.isTsa() && form.isRevocation()) {
-				signatureConfig.addSignatureFacet(new XAdES_XL_SignatureFacet());
+				signatureConfig.addSignatureFacet(new XAdESXLSignatureFacet());
 			}
 			for (SignatureFacet signatureFacet : signatureConfig.getSignatureFacets()) {
 				signatureFacet.setSignatureConfig(signatureConfig);
@@ -189,7 +188,7 @@ public class OfficeProfile extends Profile {
 		signatureConfig.setSigningCertificateChain(signingCertificte);
 		// Add for EPES, XADES formart
 		if (!form.toString().equals("DSIG")) {
-			signatureConfig.addSignatureFacet(new XAdES_EPES_SignatureFacet());
+			signatureConfig.addSignatureFacet(new XAdESSignatureFacet());
 			signatureConfig.addSignatureFacet(new Office2010SignatureFacet());
 		}
 
