@@ -28,7 +28,7 @@ public class OfficeSignatureInfo extends SignatureInfo {
 	private Document document;
 
 	/**
-	 * Prepares a new signature document, with the facets' KeyInfo and unsigned properties.
+	 * Prepares a new signature document, with what the facets add after signing (the KeyInfo).
 	 *
 	 * @return the Base64 digest of its SignedInfo
 	 */
