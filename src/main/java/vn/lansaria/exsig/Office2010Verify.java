@@ -38,6 +38,7 @@ import org.bouncycastle.util.StoreException;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
@@ -91,7 +92,8 @@ class Office2010Verify {
 						verifyResults.add(verifyResult);
 						continue;
 					}
-					String signingTime = doc.getElementsByTagNameNS("http://schemas.openxmlformats.org/package/2006/digital-signature", "Value").item(0).getTextContent();
+					Node signingTimeValue = doc.getElementsByTagNameNS("http://schemas.openxmlformats.org/package/2006/digital-signature", "Value").item(0);
+					String signingTime = signingTimeValue == null ? null : signingTimeValue.getTextContent();
 					Element signingMethodElement = (Element) doc.getElementsByTagName("SignatureMethod").item(0);
 					String signingMethod = signingMethodElement.getAttribute("Algorithm");
 					Element qualifyingProperties = (Element) doc.getElementsByTagNameNS("http://uri.etsi.org/01903/v1.3.2#", "QualifyingProperties").item(0);
@@ -157,20 +159,21 @@ class Office2010Verify {
 								}
 							}
 						}
-						if (revocationEnabled && !"XAdES-XL".equals(form)) {
-							if (!Utils.checkCertificateRevocation(x509)) {
-								valid = false;
-							}
+					}
+					if (revocationEnabled && !"XAdES-XL".equals(form)) {
+						if (!Utils.checkCertificateRevocation(x509)) {
+							valid = false;
 						}
 					}
 					VerifyResult verifyResult = new VerifyResult(id, form, x509, signingTime, signingMethod, valid);
 					verifyResults.add(verifyResult);
+				} else {
+					verifyResults.add(new VerifyResult(sp.getPackagePart().getPartName().getName(), "Invalid signature", null, null, null, false));
 				}
 			}
 			return verifyResults;
 		} catch (InvalidFormatException | IOException ex) {
-			System.out.println(ex.getMessage());
-			return null;
+			throw new RuntimeException(ex.getMessage(), ex);
 		}
 	}
 }

@@ -115,7 +115,7 @@ public class OfficeProfileTest {
 	}
 
 	@Test
-	public void verifiesUnsignedAndChangedDocumentsToNoSignature() throws Exception {
+	public void verifiesUnsignedToNoSignatureAndChangedToInvalid() throws Exception {
 		assertTrue(OfficeProfile.verify(docx("plain"), false).isEmpty());
 
 		byte[] signed = profile(OfficeForm.DSIG).sign(signingMethod, Arrays.asList(docx("kept")), null).get(0);
@@ -123,7 +123,7 @@ public class OfficeProfileTest {
 		document.createParagraph().createRun().setText("changed");
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		document.write(baos);
-		assertTrue(OfficeProfile.verify(baos.toByteArray(), false).isEmpty());
+		assertEquals(false, verifyOne(baos.toByteArray(), false).isValid());
 	}
 
 	@Test
@@ -149,15 +149,17 @@ public class OfficeProfileTest {
 	}
 
 	@Test
-	public void signsTAndChecksRevocationOfTheSigner() throws Exception {
+	public void signsTAndDsigAndChecksRevocationOfTheSigner() throws Exception {
 		KeyPair revokedKeys = CaStub.keys();
 		X509Certificate revokedSigner = stub.issue(revokedKeys.getPublic());
-		byte[] t = profile(OfficeForm.T).sign(new TestSigner(revokedKeys.getPrivate(), revokedSigner, stub.ca),
-				Arrays.asList(docx("revoked")), null).get(0);
+		TestSigner revokedMethod = new TestSigner(revokedKeys.getPrivate(), revokedSigner, stub.ca);
+		byte[] t = profile(OfficeForm.T).sign(revokedMethod, Arrays.asList(docx("revoked")), null).get(0);
+		byte[] dsig = profile(OfficeForm.DSIG).sign(revokedMethod, Arrays.asList(docx("revoked")), null).get(0);
 		VerifyResult result = verifyOne(t, true);
 		assertEquals("XAdES-T", result.getForm());
-		assertTrue(result.isValid());
+		assertTrue(result.isValid() && verifyOne(dsig, true).isValid());
 		stub.revoked.add(revokedSigner.getSerialNumber());
 		assertEquals(false, verifyOne(t, true).isValid());
+		assertEquals(false, verifyOne(dsig, true).isValid());
 	}
 }
