@@ -77,18 +77,18 @@ public class OfficeProfile extends Profile {
 
 			if (isPassword) {
 				POIFSFileSystem filesystem = new POIFSFileSystem(
-						new ByteArrayInputStream((byte[]) otherList.get(i)));
+						new ByteArrayInputStream(otherList.get(i)));
 				EncryptionInfo info = new EncryptionInfo(filesystem);
 				Decryptor decryptor = Decryptor.getInstance(info);
 
-				if (!decryptor.verifyPassword((String) passwordList.get(i))){
+				if (!decryptor.verifyPassword(passwordList.get(i))){
 					throw new RuntimeException("Unable to process: document is encrypted");
 				}
 
 				InputStream dataStream = decryptor.getDataStream(filesystem);
 				pkg = OPCPackage.open(dataStream);
 			} else {
-				pkg = OPCPackage.open(new ByteArrayInputStream((byte[]) otherList.get(i)));
+				pkg = OPCPackage.open(new ByteArrayInputStream(otherList.get(i)));
 			}
 			SignatureConfig signatureConfig = new SignatureConfig();
 			signatureConfig.setOpcPackage(pkg);
@@ -96,7 +96,7 @@ public class OfficeProfile extends Profile {
 			OfficeSignatureInfo signatureInfo = new OfficeSignatureInfo();
 			signatureInfo.setSignatureConfig(signatureConfig);
 
-			Document doc = Utils.loadXmlDocument((byte[]) tempDataList.get(i));
+			Document doc = Utils.loadXmlDocument(tempDataList.get(i));
 
 			Element sig = (Element) doc.getDocumentElement().getFirstChild().getNextSibling();
 			String CanonicalizationMethod = "http://www.w3.org/2001/10/xml-exc-c14n#";
@@ -153,7 +153,7 @@ public class OfficeProfile extends Profile {
 				POIFSFileSystem filesystem = new POIFSFileSystem();
 				EncryptionInfo info = new EncryptionInfo(EncryptionMode.standard);
 				Encryptor enc = info.getEncryptor();
-				enc.confirmPassword((String) passwordList.get(i));
+				enc.confirmPassword(passwordList.get(i));
 				try (OPCPackage opc = OPCPackage.open(new ByteArrayInputStream(baos.toByteArray()))) {
 					OutputStream os = enc.getDataStream(filesystem);
 					opc.save(os);
@@ -209,13 +209,13 @@ public class OfficeProfile extends Profile {
 				EncryptionInfo info = new EncryptionInfo(filesystem);
 				Decryptor decryptor = Decryptor.getInstance(info);
 
-				if (!decryptor.verifyPassword((String) passwordList.get(i)))
+				if (!decryptor.verifyPassword(passwordList.get(i)))
 					throw new RuntimeException("Unable to process: document is encrypted");
 
 				InputStream dataStream = decryptor.getDataStream(filesystem);
 				pkg = OPCPackage.open(dataStream);
 			} else {
-				pkg = OPCPackage.open(new ByteArrayInputStream((byte[]) otherList.get(i)));
+				pkg = OPCPackage.open(new ByteArrayInputStream(otherList.get(i)));
 			}
 			signatureConfig.setOpcPackage(pkg);
 			OfficeSignatureInfo signatureInfo = new OfficeSignatureInfo();
