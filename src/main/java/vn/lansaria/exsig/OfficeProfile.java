@@ -27,7 +27,6 @@ import org.apache.poi.poifs.crypt.dsig.facets.SignatureFacet;
 import org.apache.poi.poifs.crypt.dsig.facets.XAdESSignatureFacet;
 import org.apache.poi.poifs.crypt.dsig.facets.XAdESXLSignatureFacet;
 import org.apache.poi.poifs.crypt.dsig.services.RevocationData;
-import org.apache.poi.poifs.crypt.dsig.services.RevocationDataService;
 import org.apache.poi.poifs.crypt.dsig.services.TSPTimeStampService;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.w3c.dom.Document;
@@ -57,9 +56,8 @@ public class OfficeProfile extends Profile {
 
 		KeyStore certKeyStore = certStore.getKeyStoreJKS("certStore.jks",
 				"KEYSTORE_PASSWORD");
-		PrivateKey privateKey = (PrivateKey) certKeyStore.getKey("signer",
+		return (PrivateKey) certKeyStore.getKey("signer",
 				"KEYSTORE_PASSWORD".toCharArray());
-		return privateKey;
 	}
 
 	
@@ -99,12 +97,11 @@ public class OfficeProfile extends Profile {
 			Document doc = Utils.loadXmlDocument(tempDataList.get(i));
 
 			Element sig = (Element) doc.getDocumentElement().getFirstChild().getNextSibling();
-			String CanonicalizationMethod = "http://www.w3.org/2001/10/xml-exc-c14n#";
 			if (!sig.getAttribute("Id").equals("idPackageSignature-signature-value"))
 				throw new NullPointerException("Can't find signature Element");
 			sig.setTextContent(new String(signatureList.get(i)));
 
-			signatureConfig.setXadesCanonicalizationMethod(CanonicalizationMethod);// C14N
+			signatureConfig.setXadesCanonicalizationMethod("http://www.w3.org/2001/10/xml-exc-c14n#");// C14N
 			signatureConfig.setXadesDigestAlgo(map.get(algorithm));
 
 			if (form.isTsa()) {
@@ -128,8 +125,7 @@ public class OfficeProfile extends Profile {
 				crls.forEach(x509crl -> {
 					revocationData.addCRL(x509crl);
 				});
-				RevocationDataService revocationDataService = revocationChain -> revocationData;
-				signatureConfig.setRevocationDataService(revocationDataService);
+				signatureConfig.setRevocationDataService(revocationChain -> revocationData);
 				signatureConfig.setSigningCertificateChain(certificates);
 			}
 
@@ -233,9 +229,7 @@ public class OfficeProfile extends Profile {
 
 		this.passwordList = passwordList;
 
-		byte[] data = createTemporalFile(signingMethods, dataToBeSign);
-
-		return data;
+		return createTemporalFile(signingMethods, dataToBeSign);
 	}
 
 	@Override
@@ -244,19 +238,14 @@ public class OfficeProfile extends Profile {
 
 		this.passwordList = passwordList;
 
-		List<byte[]> results = sign(signingMethod, dataToBeSign);
-
-		return results;
-
+		return sign(signingMethod, dataToBeSign);
 	}
 
 	public static List<VerifyResult> verify(byte[] data, String password, boolean certificateStatusEnabled) throws Exception {
-		Office2010Verify office2010Verify = new Office2010Verify();
-		return office2010Verify.verifySignature(data, password, certificateStatusEnabled);
+		return new Office2010Verify().verifySignature(data, password, certificateStatusEnabled);
 	}
 	
 	public static List<VerifyResult> verify(byte[] data, boolean certificateStatusEnabled) throws Exception {
-		Office2010Verify office2010Verify = new Office2010Verify();
-		return office2010Verify.verifySignature(data, null, certificateStatusEnabled);
+		return new Office2010Verify().verifySignature(data, null, certificateStatusEnabled);
 	}
 }
