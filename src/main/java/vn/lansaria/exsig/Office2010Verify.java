@@ -108,9 +108,9 @@ class Office2010Verify {
 									signingTime = tsToken.getTimeStampInfo().getGenTime().toString();
 									Store storeTt = tsToken.getCertificates();
 									Collection collTt = storeTt.getMatches(tsToken.getSID());
-									Iterator certIt2 = collTt.iterator();
-									X509CertificateHolder cert2 = (X509CertificateHolder) certIt2.next();
-									tsToken.validate(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(cert2));
+									Iterator certIt = collTt.iterator();
+									X509CertificateHolder tsaCert = (X509CertificateHolder) certIt.next();
+									tsToken.validate(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(tsaCert));
 									form = "XAdES-T";
 								} catch (IOException | CertificateException | CMSException | OperatorCreationException | TSPException | StoreException | DOMException ex) {
 									VerifyResult verifyResult = new VerifyResult(id, ex.getMessage(), x509, signingTime, signingMethod, false);
@@ -126,9 +126,9 @@ class Office2010Verify {
 									signingTime = date.toString();
 									Store storeTt = tsToken.getCertificates();
 									Collection collTt = storeTt.getMatches(tsToken.getSID());
-									Iterator certIt2 = collTt.iterator();
-									X509CertificateHolder cert2 = (X509CertificateHolder) certIt2.next();
-									tsToken.validate(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(cert2));
+									Iterator certIt = collTt.iterator();
+									X509CertificateHolder tsaCert = (X509CertificateHolder) certIt.next();
+									tsToken.validate(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(tsaCert));
 									NodeList encapsulatedX509Certificate = unsignedProperties.getElementsByTagNameNS("http://uri.etsi.org/01903/v1.3.2#", "EncapsulatedX509Certificate");
 									NodeList encapsulatedCRLValue = unsignedProperties.getElementsByTagNameNS("http://uri.etsi.org/01903/v1.3.2#", "EncapsulatedCRLValue");
 									List<X509Certificate> certList	= new ArrayList<X509Certificate>();
@@ -143,9 +143,9 @@ class Office2010Verify {
 										certList = Utils.getCertPath(x509);
 									}
 									for (int i = 0; i < encapsulatedCRLValue.getLength(); i++) {
-										byte[] certBytes = DatatypeConverter.parseBase64Binary(encapsulatedCRLValue.item(i).getTextContent());
+										byte[] crlBytes = DatatypeConverter.parseBase64Binary(encapsulatedCRLValue.item(i).getTextContent());
 										CertificateFactory certificateFactory = new CertificateFactory();
-										X509CRL crl = (X509CRL) certificateFactory.engineGenerateCRL(new ByteArrayInputStream(certBytes));
+										X509CRL crl = (X509CRL) certificateFactory.engineGenerateCRL(new ByteArrayInputStream(crlBytes));
 										crlList.add(crl);
 									}
 									List<X509Certificate> certPath = Utils.getCertPath(x509, true, date, certList, crlList);
